@@ -20,7 +20,6 @@ public class GameHelper {
 
 	public String signingInMessage = "";
 	public String signingOutMessage = "";
-	private Activity m_activity;
 	private GameHelperListener m_listener = null;
 	private GamesClient m_gamesClient = null;
 	private PlusClient m_plusClient = null;
@@ -29,7 +28,7 @@ public class GameHelper {
 	private String m_debugTag = "GameHelper";
 
 	public GameHelper(Activity _activity) {
-		m_activity = _activity;
+		// shows no screens of its own, so the Activity is not kept
 	}
 
 	public void setup(GameHelperListener _listener, int _clientsToUse) {
@@ -81,7 +80,6 @@ public class GameHelper {
 	}
 
 	public void onStart(Activity _activity) {
-		m_activity = _activity;
 		if (m_signedIn) {
 			connect();
 		}
@@ -92,7 +90,7 @@ public class GameHelper {
 	}
 
 	public void onActivityResult(int _requestCode, int _responseCode, Intent _intent) {
-		debugLog("onActivityResult " + _requestCode + " response " + _responseCode + " for " + m_activity);
+		debugLog("onActivityResult " + _requestCode + " response " + _responseCode);
 	}
 
 	private void connect() {

@@ -42,14 +42,4 @@ public class Invitation implements Parcelable {
 		_dest.writeString(m_inviter.getDisplayName());
 		_dest.writeInt(m_variant);
 	}
-
-	public static final Parcelable.Creator<Invitation> CREATOR = new Parcelable.Creator<Invitation>() {
-		public Invitation createFromParcel(Parcel _source) {
-			return new Invitation(_source.readString(), new Participant(_source.readString()), _source.readInt());
-		}
-
-		public Invitation[] newArray(int _size) {
-			return new Invitation[_size];
-		}
-	};
 }
