@@ -645,10 +645,15 @@ class SocialGamingInterface
 		Log.d("lab", "SocialGamingInterface: quitMatch - state " + m_match.state + " room " + m_match.room);
 		synchronized (m_match) {
 			// While a room is being created there is nothing to leave yet, so the match is just
-			// reset. The later room callback then finds a state other than ROOMCREATING and leaves
-			// the room.
+			// reset and the screen may sleep again. The later room callback then finds a state other
+			// than ROOMCREATING and leaves the room.
 			if (m_match.state == MATCHSTATE_ROOMCREATING) {
 				m_match.reset();
+				m_context.runOnUiThread(new Runnable() {
+					public void run() {
+						m_context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					}
+				});
 			}
 			
 			if ((m_match.room == null) || (m_match.state == MATCHSTATE_NONE)) {

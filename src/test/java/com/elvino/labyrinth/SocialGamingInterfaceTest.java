@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.multiplayer.Invitation;
@@ -268,6 +269,7 @@ public class SocialGamingInterfaceTest {
 		m_bridge.startAutoMatch(1);
 		m_bridge.onRoomCreated(6000, null);
 		assertEquals(3, m_bridge.getMatchMakingResult());
+		assertEquals(0, m_controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		m_bridge.acceptInvitation("inv1");
 		m_bridge.onJoinedRoom(6001, null);
 		assertEquals(3, m_bridge.getMatchMakingResult());
