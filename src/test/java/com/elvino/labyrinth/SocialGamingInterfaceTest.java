@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each job through the bridge that LabyrinthActivity creates; the tests play the service's side
+ * Drives the bridge that LabyrinthActivity creates; the tests play the service's side
  * (screen results, room, peer, message and invitation callbacks) and read back the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,6 @@ public class SocialGamingInterfaceTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(_seconds));
 	}
 	
-	// 1
 	@Test
 	public void startSetsUpGameHelperAndHandsOnTheLifecycle() {
 		assertEquals(m_controller.get().getString(R.string.txt_gpgs_signin), m_helper.signingInMessage);
@@ -97,7 +96,6 @@ public class SocialGamingInterfaceTest {
 		assertTrue(m_bridge.isSignedIn());
 	}
 	
-	// 2
 	@Test
 	public void signInRegistersTheInvitationListenerAndQueuesTheHintInvitation() {
 		Bundle hint = new Bundle();
@@ -110,7 +108,6 @@ public class SocialGamingInterfaceTest {
 		assertEquals(List.of("7 invitation inv1 Ann 1 true"), m_native.calls);
 	}
 	
-	// 3
 	@Test
 	public void signOutTurnsTheGuardedCallsOff() {
 		m_bridge.signIn();
@@ -124,7 +121,6 @@ public class SocialGamingInterfaceTest {
 		assertEquals(0, m_bridge.getMatchMakingResult());
 	}
 	
-	// 4
 	@Test
 	public void achievementsAreUnlockedAndShown() {
 		m_bridge.signIn();
@@ -134,7 +130,6 @@ public class SocialGamingInterfaceTest {
 		answer(SocialGamingInterface.RC_ACHIEVEMENTS, Activity.RESULT_OK, null);
 	}
 	
-	// 5
 	@Test
 	public void scoresAreSubmittedAndLeaderboardsShown() {
 		m_bridge.signIn();
@@ -144,7 +139,6 @@ public class SocialGamingInterfaceTest {
 		assertEquals("lb1", answer(SocialGamingInterface.RC_LEADERBOARD, Activity.RESULT_OK, null).getStringExtra("leaderboard"));
 	}
 	
-	// 6, 11
 	@Test
 	public void autoMatchRunsThroughToTheNativeMatchStart() {
 		m_bridge.signIn();
@@ -169,7 +163,6 @@ public class SocialGamingInterfaceTest {
 		assertEquals(List.of("7 started p1 [p2]", "7 states true [p2] [false]", "7 states true [p2] [false]"), m_native.calls);
 	}
 	
-	// 7
 	@Test
 	public void invitedPlayersGetARoom() {
 		m_bridge.signIn();
@@ -196,7 +189,6 @@ public class SocialGamingInterfaceTest {
 		assertNull(m_games.createdRooms.get(0).autoMatchCriteria);
 	}
 	
-	// 8
 	@Test
 	public void inboxInvitationIsJoinedAndShowsTheWaitingRoom() {
 		m_bridge.signIn();
@@ -218,7 +210,6 @@ public class SocialGamingInterfaceTest {
 		assertEquals(0, m_bridge.getMatchMakingResult());
 	}
 	
-	// 9
 	@Test
 	public void incomingInvitationsReachTheNativeClientInOrder() {
 		m_bridge.signIn();
@@ -250,7 +241,6 @@ public class SocialGamingInterfaceTest {
 		assertEquals(3, m_native.calls.size());
 	}
 	
-	// 10
 	@Test
 	public void invitationsAreAcceptedForAnyVariantOrDeclined() {
 		m_bridge.signIn();
@@ -262,7 +252,6 @@ public class SocialGamingInterfaceTest {
 		assertEquals(List.of("inv2"), m_games.dismissedInvitations);
 	}
 	
-	// 11
 	@Test
 	public void failedRoomCallbacksAndDisconnectsGiveResultThree() {
 		m_bridge.signIn();
@@ -300,7 +289,6 @@ public class SocialGamingInterfaceTest {
 		assertNull(shadowOf(m_controller.get()).getNextStartedActivityForResult());
 	}
 	
-	// 12
 	@Test
 	public void messagesAreFramedBatchedAndSentOnceASecond() {
 		m_bridge.signIn();
@@ -318,7 +306,6 @@ public class SocialGamingInterfaceTest {
 		assertEquals(2, m_games.sentMessages.size());
 	}
 	
-	// 13
 	@Test
 	public void receivedFramesReachTheNativeClientAfterTheMatchStart() {
 		m_bridge.signIn();
@@ -350,7 +337,6 @@ public class SocialGamingInterfaceTest {
 		assertEquals(List.of("7 states true [p2] [false]", "7 message p2 [5]", "7 message p2 [4]", "7 states true [p2] [false]"), m_native.calls);
 	}
 	
-	// 14
 	@Test
 	public void participantStatesReachTheNativeClient() {
 		m_bridge.signIn();
@@ -366,7 +352,6 @@ public class SocialGamingInterfaceTest {
 		assertEquals(List.of("7 started p1 [p2]", "7 states true [p2] [true]", "7 states true [p2] [false]", "7 states true [p2] [false]"), m_native.calls);
 	}
 	
-	// 15
 	@Test
 	public void quitSendsLeavesAndTellsTheNativeClientOnce() {
 		m_bridge.signIn();
@@ -399,7 +384,6 @@ public class SocialGamingInterfaceTest {
 		assertFalse(m_bridge.isMatchRunning());
 	}
 	
-	// 16
 	@Test
 	public void flushWaitsForANativeClient() {
 		m_bridge.signIn();
