@@ -206,7 +206,6 @@ class SocialGamingInterface
 				m_match.reset();
 			} else {
 				// get the invitee list
-				Bundle extras = data.getExtras();
 				ArrayList<String> invitees = data.getStringArrayListExtra("players");
 
 				// get auto-match criteria
@@ -248,7 +247,7 @@ class SocialGamingInterface
 				m_match.reset();
 			} else {
 				Bundle extras = data.getExtras();
-	           Invitation invitation = (Invitation) extras.getParcelable("invitation");
+	           Invitation invitation = extras.getParcelable("invitation");
 	           
 	           
 	           m_match.state = MATCHSTATE_ROOMCREATING;
@@ -295,12 +294,10 @@ class SocialGamingInterface
 	//_________________________________________________________________________________________________________
 	public void unlockAchievement(String _id) {
 		if (isSignedIn()) {
-			final String id = _id;
-			
 			m_context.runOnUiThread(new Runnable() { 
 	   		public void run() {
-	   			Log.d("lab", "SocialGamingInterface: Unlocking achievement " + id);
-	   			m_gameHelper.getGamesClient().unlockAchievement(id);
+	   			Log.d("lab", "SocialGamingInterface: Unlocking achievement " + _id);
+	   			m_gameHelper.getGamesClient().unlockAchievement(_id);
 	   		}
 	   	});
 		}
@@ -309,13 +306,10 @@ class SocialGamingInterface
 	//_________________________________________________________________________________________________________
 	public void submitScore(String _id, int _score) {
 		if (isSignedIn()) {
-			final String id = _id;
-			final int score = _score;
-			
 			m_context.runOnUiThread(new Runnable() { 
 	   		public void run() {
-	   			Log.d("lab", "SocialGamingInterface: Submitting score " + score + " for leaderboard " + id);
-	   			m_gameHelper.getGamesClient().submitScore(id, score);
+	   			Log.d("lab", "SocialGamingInterface: Submitting score " + _score + " for leaderboard " + _id);
+	   			m_gameHelper.getGamesClient().submitScore(_id, _score);
 	   		}
 	   	});
 		}
@@ -336,11 +330,9 @@ class SocialGamingInterface
 	//_________________________________________________________________________________________________________
 	public void showLeaderboard(String _id) {
 		if (isSignedIn()) {
-			final String id = _id;
-		
 			m_context.runOnUiThread(new Runnable() { 
 	   		public void run() {		
-	   			m_context.startActivityForResult( m_gameHelper.getGamesClient().getLeaderboardIntent(id),
+	   			m_context.startActivityForResult( m_gameHelper.getGamesClient().getLeaderboardIntent(_id),
 	   				RC_LEADERBOARD);
 	   		}
 	   	});
@@ -570,7 +562,6 @@ class SocialGamingInterface
 		// With no room, status stays 4, and every participant, the local one included, reports
 		// disconnected.
 		if (m_match.room != null) {
-			status = m_match.room.getStatus();
 			status = m_match.room.getParticipantStatus(_playerId);
 		}
 		
@@ -665,7 +656,6 @@ class SocialGamingInterface
 		
 		// A second call now sees NONE and returns early instead of leaving the room twice.
 		m_match.state = MATCHSTATE_NONE; //disable quitMatch
-		final SocialGamingInterface sgi = this;
 		m_context.runOnUiThread(new Runnable() { 
    		public void run() {
    			Log.d("Lab", "quitMatch - UI Thread");
@@ -682,7 +672,7 @@ class SocialGamingInterface
    					}
    					
    					try {
-   					m_gameHelper.getGamesClient().leaveRoom((RoomUpdateListener)sgi, m_match.room.getRoomId());
+   					m_gameHelper.getGamesClient().leaveRoom(SocialGamingInterface.this, m_match.room.getRoomId());
    					} catch (Exception e) {
    					}
    					Log.d("Lab", "done");
@@ -714,13 +704,11 @@ class SocialGamingInterface
 		m_match.variant = 0;
 		m_match.refcount = 1;
 		
-		 final String invitationId = _invitationId;
-		 
 		 m_context.runOnUiThread(new Runnable() { 
       		public void run() {
       			// build the room config:
       			RoomConfig.Builder roomConfigBuilder = makeRoomConfigBuilder();
-      			roomConfigBuilder.setInvitationIdToAccept(invitationId);
+      			roomConfigBuilder.setInvitationIdToAccept(_invitationId);
       			m_gameHelper.getGamesClient().joinRoom(roomConfigBuilder.build());
       			
       			// prevent screen from sleeping during handshake
@@ -751,7 +739,7 @@ class SocialGamingInterface
    		}
    		
    		if (connectionHint != null) {
-   			Invitation inv = (Invitation) connectionHint.getParcelable("invitation");
+   			Invitation inv = connectionHint.getParcelable("invitation");
    			if (inv != null) {
    				// An invitation that arrives in the connection hint is delivered by
    				// flushInvitations ahead of all others.
@@ -816,13 +804,12 @@ class SocialGamingInterface
 		m_match.variant = room.getVariant();
 		
 		// show waiting room UI
-		final Room joinedRoom = room;
 		 m_context.runOnUiThread(new Runnable() { 
 	   		public void run() {
 	   			// Integer.MAX_VALUE as the minimum participant count means the waiting room offers
 	   			// no early start.
 	   			m_context.startActivityForResult(
-	   	           m_gameHelper.getGamesClient().getRealTimeWaitingRoomIntent(joinedRoom, Integer.MAX_VALUE),
+	   	           m_gameHelper.getGamesClient().getRealTimeWaitingRoomIntent(room, Integer.MAX_VALUE),
 	   	           RC_WAITING_ROOM
 	   				);
 	   		}
@@ -888,12 +875,11 @@ class SocialGamingInterface
 		
 		// show the waiting room UI
 		m_match.state = MATCHSTATE_MATCHMAKING;
-		final Room createdRoom = room;
 		
 		m_context.runOnUiThread(new Runnable() { 
 	   		public void run() {
 	   			m_context.startActivityForResult(
-		      			      m_gameHelper.getGamesClient().getRealTimeWaitingRoomIntent(createdRoom, Integer.MAX_VALUE),
+		      			      m_gameHelper.getGamesClient().getRealTimeWaitingRoomIntent(room, Integer.MAX_VALUE),
 		      			      RC_WAITING_ROOM);
 	   		}
 	   	});	
@@ -1062,8 +1048,7 @@ class SocialGamingInterface
 		synchronized (m_incomingInvitations) {
 			// freeze() gives a copy that stays usable after this callback returns; the queue is
 			// read later from flush().
-			Invitation immutableInvitation = invitation.freeze();
-			m_incomingInvitations.add(immutableInvitation);
+			m_incomingInvitations.add(invitation.freeze());
 		}
 	}
 

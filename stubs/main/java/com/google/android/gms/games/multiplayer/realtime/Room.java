@@ -10,7 +10,6 @@ import java.util.Map;
 public class Room {
 	public static final int PARTICIPANT_STATUS_JOINED = 2;
 
-	public int status = 0;
 	public final HashMap<String, Integer> participantStatus = new HashMap<String, Integer>();
 	private String m_roomId;
 	private int m_variant;
@@ -34,10 +33,6 @@ public class Room {
 
 	public int getVariant() {
 		return m_variant;
-	}
-
-	public int getStatus() {
-		return status;
 	}
 
 	public ArrayList<String> getParticipantIds() {
