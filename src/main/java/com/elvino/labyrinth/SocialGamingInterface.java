@@ -556,13 +556,13 @@ class SocialGamingInterface
 		}
 	}
 	
-	private boolean isConnected(String _playerId, boolean _local) {
+	private boolean isConnected(String _participantId, boolean _local) {
 		// participant status: 3 = declined, 4 = left
 		int status = 4;
 		// With no room, status stays 4, and every participant, the local one included, reports
 		// disconnected.
 		if (m_match.room != null) {
-			status = m_match.room.getParticipantStatus(_playerId);
+			status = m_match.room.getParticipantStatus(_participantId);
 		}
 		
 		boolean connected;
@@ -571,7 +571,7 @@ class SocialGamingInterface
 		if (_local) {
 			connected = true; // we can always receive local messages, even in single player mode
 		} else {
-			connected = m_match.connectedParticipantIds.contains(_playerId);
+			connected = m_match.connectedParticipantIds.contains(_participantId);
 		}
 		
 		if (status == 4 || status == 3)
